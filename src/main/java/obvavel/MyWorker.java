@@ -75,6 +75,9 @@ public class MyWorker implements CommunicatorCallback {
    */
   public void Start(int iComMode, String sCallingDlg){
 	
+	// Restores the Cancel key and clears the tariff lines left by an earlier request.
+	statusDlg.RevertToCancelKey();
+
 	if (iComMode == 0) {
 		statusDlg.SetNameAndBackMenu("Call status", sCallingDlg);
 	} else if (iComMode ==1) {
@@ -82,8 +85,6 @@ public class MyWorker implements CommunicatorCallback {
 	} else if (iComMode ==2) {
 		statusDlg.SetNameAndBackMenu("Request balance", sCallingDlg);
 	}
-	// Restores the Cancel key and clears the tariff lines left by an earlier request.
-	statusDlg.RevertToCancelKey();
         
 	// Connection info is reapplied on every start, so server or port changes saved since the last
 	// request take effect.

@@ -40,13 +40,16 @@ public class ServerTest {
 		proxy = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", "target/classes", "stubs/GsmProxy.java", "alice", "secret", "5.00")
 				.redirectErrorStream(true).redirectOutput(LOG).start();
-		waitUntil("stand-in listening", () -> {
-			try {
-				return new String(Files.readAllBytes(LOG.toPath())).contains("listening");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitUntil("stand-in listening", () -> !proxy.isAlive() || log().contains("listening"));
+		assertTrue(log(), proxy.isAlive());
+	}
+
+	private static String log() {
+		try {
+			return new String(Files.readAllBytes(LOG.toPath()));
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 	private static void call(String number) throws Exception {
@@ -99,6 +102,22 @@ public class ServerTest {
 		type("Sms phonenr", "");
 		press("cmdSend");
 		waitStatus("Sms delivery failed Destination number is invalid");
+	}
+
+	@Test
+	public void cancelOfSecondSmsReturnsToPrepareSms() throws Exception {
+		startProxy();
+		press("cmdSms");
+		waitTitle("Prepare SMS");
+		type("Sms phonenr", "0622");
+		press("cmdSend");
+		waitStatus("Sms delivered");
+		press("commandClose");
+		waitTitle("Prepare SMS");
+		press("cmdSend");
+		waitStatus("Sms request sent, wait result");
+		press("commandCancel");
+		waitTitle("Prepare SMS");
 	}
 
 	@Test
