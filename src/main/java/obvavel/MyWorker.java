@@ -99,6 +99,8 @@ public class MyWorker implements CommunicatorCallback {
    * went through.
    */
   public boolean Stop(){
+        // The user's own disconnect is not shown as a connection error.
+        comm.abort();
         try 
         {
 	       return comm.PerformDisconnectRequest();
