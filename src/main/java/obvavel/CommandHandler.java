@@ -41,7 +41,6 @@ public class CommandHandler {
 	 * A command registered again gets the new target.
 	 */
 	public void registerCommand(Command command, String sTarget) {
-		exitCommands.remove(command);
 		targets.put(command, sTarget);
 	}
 
@@ -49,7 +48,6 @@ public class CommandHandler {
 	 * The exit string is kept as it is given.
 	 */
 	public void registerExitCommand(Command command, String sExit) {
-		targets.remove(command);
 		exitCommands.put(command, sExit);
 	}
 
