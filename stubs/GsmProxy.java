@@ -101,11 +101,10 @@ public class GsmProxy {
 		int cause = 0;
 		if (sms.sDestination.trim().isEmpty()) cause = GsmMessages.IDS_CAUSE_INVALID_NUMBER_BSIDE;
 		else if (!charge(price)) cause = GsmMessages.IDS_CAUSE_LOW_BALANCE;
-		GsmMessages m = end(cause);
+		GsmMessages m = cause != 0 ? end(cause) : message(GsmMessages.MT_SessionEnd);
 		m.tIE_SmsDeliveryResult = m.new cl_SmsDeliveryResult();
 		m.tIE_SmsDeliveryResult.bSuccess = cause == 0;
 		if (cause == 0) {
-			m.tIE_EndCause = null;
 			m.tIE_SmsChargeInfo = m.new cl_SmsChargeInfo();
 			m.tIE_SmsChargeInfo.iTotalCost = price;
 			Thread.sleep(1000); // delivery takes a moment
@@ -184,7 +183,7 @@ public class GsmProxy {
 		GsmMessages m = message(GsmMessages.MT_SessionEnd);
 		m.tIE_EndCause = m.new cl_EndCause();
 		m.tIE_EndCause.iEndCause = cause;
-		if (cause != 0) log("end cause " + cause + ": " + GsmMessages.EndCauseToString(cause));
+		log("end cause " + cause + ": " + GsmMessages.EndCauseToString(cause));
 		return m;
 	}
 
