@@ -14,12 +14,6 @@ public class MidletTest {
 		clear();
 	}
 
-	private static void setup() {
-		type("UserName:", "alice");
-		type("Password:", "secret");
-		type("My PhoneNumber:", "0611");
-	}
-
 	@Test
 	public void startOpensSetupThenDialWithSavedSettings() throws Exception {
 		start();

@@ -77,6 +77,13 @@ class Phone {
 		throw new AssertionError("no field " + label + " on " + form.getTitle());
 	}
 
+	/** Fills Setup with the account that the stand-in is started with in the README. */
+	static void setup() {
+		type("UserName:", "alice");
+		type("Password:", "secret");
+		type("My PhoneNumber:", "0611");
+	}
+
 	static void type(String label, String text) {
 		field(label).setString(text);
 	}
@@ -99,11 +106,15 @@ class Phone {
 	}
 
 	/** The labels of the commands on the screen. */
-	static List<String> commands() throws Exception {
-		Method m = Displayable.class.getDeclaredMethod("getCommands");
-		m.setAccessible(true);
+	static List<String> commands() {
 		List<String> labels = new ArrayList<String>();
-		for (Object c : (Vector<?>) m.invoke(screen())) labels.add(((Command) c).getLabel());
+		try {
+			Method m = Displayable.class.getDeclaredMethod("getCommands");
+			m.setAccessible(true);
+			for (Object c : (Vector<?>) m.invoke(screen())) labels.add(((Command) c).getLabel());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		return labels;
 	}
 

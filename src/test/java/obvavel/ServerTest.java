@@ -21,9 +21,7 @@ public class ServerTest {
 	public void startPhone() throws Exception {
 		clear();
 		start();
-		type("UserName:", "alice");
-		type("Password:", "secret");
-		type("My PhoneNumber:", "0611");
+		setup();
 	}
 
 	@After
@@ -141,13 +139,7 @@ public class ServerTest {
 	@Test
 	public void noServerShowsConnectionError() throws Exception {
 		call("0622");
-		waitUntil("Close", () -> {
-			try {
-				return commands().contains("Close");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitUntil("Close", () -> commands().contains("Close"));
 		assertTrue(status(), status().contains("Connection refused"));
 	}
 }
