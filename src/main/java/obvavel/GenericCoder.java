@@ -23,7 +23,7 @@ public class GenericCoder {
 		tBuffer.append((char)byte2);
 	}
 	static void EncodeInt(int iSourceValue,StringBuffer tBuffer) {
-		int byte1 = (iSourceValue & 0xFF000000)>> 24;
+		int byte1 = (iSourceValue & 0xFF000000)>>> 24;
 		int byte2 = (iSourceValue & 0x00FF0000)>> 16;
 		int byte3 = (iSourceValue & 0x0000FF00)>> 8;
 		int byte4 = (iSourceValue & 0x000000FF);
@@ -43,7 +43,7 @@ public class GenericCoder {
 		tBuffer.append((char)byte4);
 	}
 	static void EncodeLong(long lSourceValue,StringBuffer tBuffer) {
-		int byte1 = (int)((lSourceValue & 0xFF00000000000000L) >> 56);
+		int byte1 = (int)((lSourceValue & 0xFF00000000000000L) >>> 56);
 		int byte2 = (int)((lSourceValue & 0x00FF000000000000L) >> 48);
 		int byte3 = (int)((lSourceValue & 0x0000FF0000000000L) >> 40);
 		int byte4 = (int)((lSourceValue & 0x000000FF00000000L) >> 32);
@@ -164,8 +164,8 @@ public class GenericCoder {
         StringBuffer tTemp = new StringBuffer();
     	EncodeInt(tBuffer.length(),tTemp);
     	EncodeByte((byte)3,tTemp);
-    	os.write(tTemp.toString().getBytes());
-        os.write(tBuffer.toString().getBytes());
+    	os.write(tTemp.toString().getBytes("ISO-8859-1"));
+        os.write(tBuffer.toString().getBytes("ISO-8859-1"));
         os.flush();
 	    return true;
 	}

@@ -12,7 +12,7 @@ public class MD5 {
 	 */
 	public static String getHashString(String sText) {
 		try {
-			byte[] bytes = sText.getBytes();
+			byte[] bytes = sText.getBytes("ISO-8859-1");
 			byte[] digest = new byte[16];
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.update(bytes, 0, bytes.length);

@@ -42,6 +42,16 @@ public class CodecTest {
 	}
 
 	@Test
+	public void negativeIntAndLongEncodeAsBytes() {
+		StringBuffer b = new StringBuffer();
+		GenericCoder.EncodeInt(-2, b);
+		assertEquals("\u00ff\u00ff\u00ff\u00fe", b.toString());
+		b = new StringBuffer();
+		GenericCoder.EncodeLong(-2, b);
+		assertEquals("\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00fe", b.toString());
+	}
+
+	@Test
 	public void moneyIsRoundedToCents() {
 		assertEquals("0.14", Communicator.LongToMoney.Format(144999));
 		assertEquals("0.15", Communicator.LongToMoney.Format(145000));

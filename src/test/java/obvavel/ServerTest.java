@@ -97,6 +97,14 @@ public class ServerTest {
 		waitStatus("Balance = 4.85");
 		press("commandClose");
 		waitTitle("Prepare SMS");
+		StringBuilder text = new StringBuilder("h\u00e9llo");
+		while (text.length() < 160) text.append('x');
+		type("Sms message", text.toString());
+		press("cmdSend");
+		waitStatus("Sms delivered, charge 0.15");
+		assertTrue(log(), log().contains("160 characters"));
+		press("commandClose");
+		waitTitle("Prepare SMS");
 		type("Sms phonenr", "");
 		press("cmdSend");
 		waitStatus("Sms delivery failed Destination number is invalid");
