@@ -35,13 +35,14 @@ public class Communicator implements Runnable {
     static public class LongToMoney {
        static public String Format(long iMoney) { 
     	     String sResult = new String("");
-    	     long longRounded = (iMoney + 5000) / 10000;
+    	     long longRounded = (Math.abs(iMoney) + 5000) / 10000;
+    	     if (iMoney < 0 && longRounded > 0) sResult = "-";
     	     long longHigh = longRounded/100;
     	     long longLow = (longRounded - (longHigh*100));
     	     if (longLow < 10) 
-    	    	 sResult = new StringBuffer(String.valueOf(longHigh))
+    	    	 sResult = new StringBuffer(sResult).append(longHigh)
 							.append(".0").append(longLow).toString();
-    	     else sResult = new StringBuffer(String.valueOf(longHigh))
+    	     else sResult = new StringBuffer(sResult).append(longHigh)
 								.append(".").append(longLow).toString();
     	     return sResult;
       }
@@ -185,7 +186,7 @@ public class Communicator implements Runnable {
 				        	// fetch
 				        	StringBuffer Message = new StringBuffer();
 				        	if (!GenericCoder.FetchVsnMessage(is, Message, iMessageLength))
-				        	    disconnect();
+				        	    throw new IOException("Lost connection with server");
 				        	// handle
 				        	if (!HandleMessage(Message)) disconnect();
 				        }
