@@ -702,7 +702,7 @@ public class GsmMessages
     GenericCoder.EncodeByte((byte)IE_ChargeInfo, tBuffer);
     // Six fields follow this literal length. It has to match what the six encoders below actually
     // write, because the decoder on the far side may skip an unknown IE by this value.
-    GenericCoder.EncodeUInt(49, tBuffer);
+    GenericCoder.EncodeUInt(40, tBuffer);
     // The field order here must match Decode_IE_ChargeInfo exactly, since the fields are read back
     // positionally.
     GenericCoder.EncodeLong(tIE_ChargeInfo.iASideSetupCharge, tBuffer);
