@@ -119,13 +119,16 @@ public class MyWorker implements CommunicatorCallback {
    	
    	ByteArrayInputStream baiStream;
 	DataInputStream diStream;
-	RecordStore rStore;
+	RecordStore rStore = null;
 	
 	try {
 		bSettingsAvailable = false;
 		rStore = RecordStore.openRecordStore("VsnWebCallMidlet", true);
 		// With no record yet, bSettingsAvailable stays false and the fields keep their defaults.
-		if (rStore.enumerateRecords(null, null, false).numRecords() < 1) return;
+		if (rStore.enumerateRecords(null, null, false).numRecords() < 1) {
+			rStore.closeRecordStore();
+			return;
+		}
 		
 		byte[] bytes = rStore.getRecord(1);
 		baiStream = new ByteArrayInputStream(bytes);
@@ -143,6 +146,7 @@ public class MyWorker implements CommunicatorCallback {
 	}
 	catch (Exception e) {
 		e.printStackTrace();
+		try { if (rStore != null) rStore.closeRecordStore(); } catch (Exception eClose) { }
 		return;
 	}
 	bSettingsAvailable = true;

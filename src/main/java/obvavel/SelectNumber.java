@@ -118,11 +118,14 @@ public class SelectNumber extends Form
 		
 		ByteArrayInputStream baiStream;
 		DataInputStream diStream;
-		RecordStore rStore;
+		RecordStore rStore = null;
 	
 		try {
 			rStore = RecordStore.openRecordStore("SelectNumber", true);
-			if (rStore.enumerateRecords(null, null, false).numRecords() < 1) return;
+			if (rStore.enumerateRecords(null, null, false).numRecords() < 1) {
+				rStore.closeRecordStore();
+				return;
+			}
 		
 			byte[] bytes = rStore.getRecord(1);
 			baiStream = new ByteArrayInputStream(bytes);
@@ -134,6 +137,7 @@ public class SelectNumber extends Form
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			try { if (rStore != null) rStore.closeRecordStore(); } catch (Exception eClose) { }
 			return;
 		}
 	}

@@ -119,11 +119,14 @@ public class SendSmsDlg extends Form
 		
 		ByteArrayInputStream baiStream;
 		DataInputStream diStream;
-		RecordStore rStore;
+		RecordStore rStore = null;
 	
 		try {
 			rStore = RecordStore.openRecordStore("SendSmsDlg", true);
-			if (rStore.enumerateRecords(null, null, false).numRecords() < 1) return;
+			if (rStore.enumerateRecords(null, null, false).numRecords() < 1) {
+				rStore.closeRecordStore();
+				return;
+			}
 		
 			byte[] bytes = rStore.getRecord(1);
 			baiStream = new ByteArrayInputStream(bytes);
@@ -136,6 +139,7 @@ public class SendSmsDlg extends Form
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			try { if (rStore != null) rStore.closeRecordStore(); } catch (Exception eClose) { }
 			return;
 		}
 	}
