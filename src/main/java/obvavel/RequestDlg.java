@@ -17,9 +17,9 @@ public class RequestDlg extends Form      implements CommandListener {
 	 * Cancel and Close share type and priority. Only one of them is on the form at a time, tracked
 	 * by bCloseButtonActive.
 	 */
-	public static final Command commandCancel = new Command("Cancel",1,0);
+	public static final Command commandCancel = new Command("Cancel",Command.SCREEN,0);
 
-	public static final Command commandClose = new Command("Close",1,0);
+	public static final Command commandClose = new Command("Close",Command.SCREEN,0);
 
 	Ticker ticker1 = new Ticker("");
 	StringItem stringItem1 = new StringItem("StringItem","N/A",StringItem.PLAIN);

@@ -40,11 +40,11 @@ public class SelectNumber extends Form
   		try { ndsInit(); } catch(Exception e) { }
   	}
   
-  	public static final Command cmdSms = new Command("Sms",1,0);
-  	public static final Command cmdBalance = new Command("Balance",1,1);
-  	public static final Command cmdSetup = new Command("Setup",1,2);
-  	public static final Command cmdExit = new Command("Exit",1,3);
-  	public static final Command cmdCall = new Command("Call",2,0);
+  	public static final Command cmdSms = new Command("Sms",Command.SCREEN,0);
+  	public static final Command cmdBalance = new Command("Balance",Command.SCREEN,1);
+  	public static final Command cmdSetup = new Command("Setup",Command.SCREEN,2);
+  	public static final Command cmdExit = new Command("Exit",Command.SCREEN,3);
+  	public static final Command cmdCall = new Command("Call",Command.BACK,0);
   	TextField textField1 = new TextField("TextField","",50,TextField.ANY);
   		
   	/**

@@ -37,13 +37,13 @@ public class SendSmsDlg extends Form
   	}
   
   	/**
-  	 * Send is the only Screen-type command here, so it sits apart from the Item-type menu entries.
+  	 * Send is the only Back-type command here, so it sits apart from the Screen-type menu entries.
   	 */
-  	public static final Command cmdSend = new Command("Send",2,0);
-  	public static final Command cmdCall = new Command("Call",1,0);
-  	public static final Command cmdBalance = new Command("Balance",1,1);
-  	public static final Command cmdSetup = new Command("Setup",1,2);
-  	public static final Command cmdExit = new Command("Exit",1,3);
+  	public static final Command cmdSend = new Command("Send",Command.BACK,0);
+  	public static final Command cmdCall = new Command("Call",Command.SCREEN,0);
+  	public static final Command cmdBalance = new Command("Balance",Command.SCREEN,1);
+  	public static final Command cmdSetup = new Command("Setup",Command.SCREEN,2);
+  	public static final Command cmdExit = new Command("Exit",Command.SCREEN,3);
   	
   	TextField stringSMSdestination = new TextField("Sms phonenr","",32,TextField.PHONENUMBER);
   	/**

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Ticker;
 
 public class WebCallSettings extends Form implements CommandListener {
 
-	public static final Command command1 = new Command("Exit", 7, 0);
-  	public static final Command cmdCall = new Command("Call",1,0);
-  	public static final Command cmdSms = new Command("Sms",1,1);
-  	public static final Command cmdBalance = new Command("Balance",1,2);
-	public static final Command cmdExit = new Command("Exit",1,3);
+	public static final Command command1 = new Command("Exit", Command.EXIT, 0);
+  	public static final Command cmdCall = new Command("Call",Command.SCREEN,0);
+  	public static final Command cmdSms = new Command("Sms",Command.SCREEN,1);
+  	public static final Command cmdBalance = new Command("Balance",Command.SCREEN,2);
+	public static final Command cmdExit = new Command("Exit",Command.SCREEN,3);
   	
   	Ticker ticker1 = new Ticker("");
   	
