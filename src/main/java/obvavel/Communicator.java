@@ -231,7 +231,7 @@ public class Communicator implements Runnable {
 		String sError = new String();
 		if (cDecoder.Decode(sMessage, sError)) {
 			switch (cDecoder.iMessageType) {
-				case 3: // call progress
+				case GsmMessages.MT_CallProgress:
 					sError = GsmMessages.CallProgressToString(cDecoder.tIE_CallProgress.iCallProgress);
                     // intermediate message to display
 					callback.CommDisplayProgress(sError);
@@ -241,11 +241,11 @@ public class Communicator implements Runnable {
 						callback.CommDisplayTariff(myTarif.toStringAside(),myTarif.toStringBside());
 					}
 					break;
-				case 4: // end cause
+				case GsmMessages.MT_SessionEnd:
 					sError = GsmMessages.EndCauseToString(cDecoder.tIE_EndCause.iEndCause);
 					switch (cDecoder.tIE_EndCause.iEndCause) {
-						case 5:
-						case 6:
+						case GsmMessages.IDS_CAUSE_NORMAL_ASIDE:
+						case GsmMessages.IDS_CAUSE_NORMAL_BSIDE:
                             // final messages
 							callback.CommDisplaySuccess(sError);
 							break;
@@ -257,7 +257,7 @@ public class Communicator implements Runnable {
 					abort=true;
 					disconnect();
 					break;
-				case 5: // request details
+				case GsmMessages.MT_RequestIdToGsm:
 					MyWorker.getInstance().uiCallId=cDecoder.tIE_RequestDetails.uiCallId;
 					// canceld by user in mean time ?
 			    	if (bCancelSend) return false;
@@ -276,20 +276,20 @@ public class Communicator implements Runnable {
 		String sError = new String();
 		if (cDecoder.Decode(sMessage, sError)) {
 			switch (cDecoder.iMessageType) {
-				case 4: // end cause
+				case GsmMessages.MT_SessionEnd:
 					sError = GsmMessages.EndCauseToString(cDecoder.tIE_EndCause.iEndCause);
 					callback.CommDisplayError(sError);
 					abort=true;
 					disconnect();
 					break;
-				case 5: // request details
+				case GsmMessages.MT_RequestIdToGsm:
 					MyWorker.getInstance().uiCallId=cDecoder.tIE_RequestDetails.uiCallId;
 					// canceld by user in mean time ?
 			    	if (bCancelSend) return false;
                     PerformBalanceRequest();
 					callback.CommDisplayProgress("Balance request sent");
 					break;
-				case 9: // user balance
+				case GsmMessages.MT_UserBalanceResponse:
 					sError = new StringBuffer("Balance = ")
 						    .append(LongToMoney.FormatBalance(cDecoder.tIE_UserBalance.iBalance))
 						    .toString();
@@ -309,7 +309,7 @@ public class Communicator implements Runnable {
 		String sError = new String();
 		if (cDecoder.Decode(sMessage, sError)) {
 			switch (cDecoder.iMessageType) {
-				case 4: // end cause
+				case GsmMessages.MT_SessionEnd:
 					if (cDecoder.tIE_SmsDeliveryResult!=null) {
 						if (cDecoder.tIE_SmsDeliveryResult.bSuccess) {
 							if (cDecoder.tIE_SmsChargeInfo==null)
@@ -334,7 +334,7 @@ public class Communicator implements Runnable {
 					abort=true;
 					disconnect();
 					break;
-				case 5: // request details
+				case GsmMessages.MT_RequestIdToGsm:
 					MyWorker.getInstance().uiCallId=cDecoder.tIE_RequestDetails.uiCallId;
 					// canceld by user in mean time ?
 			    	if (bCancelSend) return false;
@@ -351,7 +351,7 @@ public class Communicator implements Runnable {
 		
 		GsmMessages cEncoder = new GsmMessages();
 		StringBuffer tData = new StringBuffer();
-		cEncoder.iMessageType=2;
+		cEncoder.iMessageType=GsmMessages.MT_StartCallToProxyRequest;
 		cEncoder.Prepare_IE_RequestDetails(MyWorker.getInstance().uiCallId);                        // calculated remotely
 		MyWorker.getInstance().CalcMd5Hash();
 		cEncoder.Prepare_IE_UserDetails(MyWorker.getInstance().sUserName, MyWorker.getInstance().sMd5Hash,
@@ -364,7 +364,7 @@ public class Communicator implements Runnable {
 		
 		GsmMessages cEncoder = new GsmMessages();
 		StringBuffer tData = new StringBuffer();
-		cEncoder.iMessageType=8;
+		cEncoder.iMessageType=GsmMessages.MT_UserBalanceRequest;
 		cEncoder.Prepare_IE_RequestDetails(MyWorker.getInstance().uiCallId);                        // calculated remotely
 		MyWorker.getInstance().CalcMd5Hash();
 		cEncoder.Prepare_IE_UserDetails(MyWorker.getInstance().sUserName, MyWorker.getInstance().sMd5Hash,
@@ -376,7 +376,7 @@ public class Communicator implements Runnable {
 		
 		GsmMessages cEncoder = new GsmMessages();
 		StringBuffer tData = new StringBuffer();
-		cEncoder.iMessageType=7;
+		cEncoder.iMessageType=GsmMessages.MT_SendSms;
 		cEncoder.Prepare_IE_RequestDetails(MyWorker.getInstance().uiCallId);                        // calculated remotely
 		MyWorker.getInstance().CalcMd5Hash();
 		cEncoder.Prepare_IE_UserDetails(MyWorker.getInstance().sUserName, MyWorker.getInstance().sMd5Hash,
@@ -426,7 +426,7 @@ public class Communicator implements Runnable {
     	}
 		GsmMessages cEncoder = new GsmMessages();
 		StringBuffer tData = new StringBuffer();
-		cEncoder.iMessageType=6;
+		cEncoder.iMessageType=GsmMessages.MT_DisconnectRequest;
 		cEncoder.Prepare_IE_RequestDetails(MyWorker.getInstance().uiCallId);                        // calculated remotely
 		cEncoder.Encode(tData);
 		GenericCoder.SendVsnMessage(os, tData);

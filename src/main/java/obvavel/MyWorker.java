@@ -69,20 +69,20 @@ public class MyWorker implements CommunicatorCallback {
   }
    
   /**
-   * iComMode 0 is a call, 1 an SMS and 2 a balance request. Any other value leaves the title and
-   * back target unchanged. sCallingDlg becomes the screen Cancel or Close returns to. SetLogScreen
-   * must have run first.
+   * iComMode is Communicator's ComMode_Webcall, ComMode_Sms or ComMode_Balance. Any other value
+   * leaves the title and back target unchanged. sCallingDlg becomes the screen Cancel or Close
+   * returns to. SetLogScreen must have run first.
    */
   public void Start(int iComMode, String sCallingDlg){
 	
 	// Restores the Cancel key and clears the tariff lines left by an earlier request.
 	statusDlg.RevertToCancelKey();
 
-	if (iComMode == 0) {
+	if (iComMode == Communicator.ComMode_Webcall) {
 		statusDlg.SetNameAndBackMenu("Call status", sCallingDlg);
-	} else if (iComMode ==1) {
+	} else if (iComMode == Communicator.ComMode_Sms) {
 		statusDlg.SetNameAndBackMenu("SMS status", sCallingDlg);
-	} else if (iComMode ==2) {
+	} else if (iComMode == Communicator.ComMode_Balance) {
 		statusDlg.SetNameAndBackMenu("Request balance", sCallingDlg);
 	}
         

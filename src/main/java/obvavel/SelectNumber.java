@@ -156,14 +156,14 @@ public class SelectNumber extends Form
 		SaveMyData();  			
   		
   		if(command == cmdCall) {
-			// sToDial must be set before Start(0), because the call reads it from MyWorker.
+			// sToDial must be set before Start, because the call reads it from MyWorker.
 			MyWorker.getInstance().sToDial = textField1.getString();
-	        MyWorker.getInstance().Start(0,"obvavel.SelectNumber");
+	        MyWorker.getInstance().Start(Communicator.ComMode_Webcall,"obvavel.SelectNumber");
   		 
   		}
   		if(command == cmdBalance) {
-  			// Mode 2 is a balance request. Back from the status screen returns here.
-  			MyWorker.getInstance().Start(2,"obvavel.SelectNumber");
+  			// Back from the status screen returns here.
+  			MyWorker.getInstance().Start(Communicator.ComMode_Balance,"obvavel.SelectNumber");
   		}
   		   		   			
   	}

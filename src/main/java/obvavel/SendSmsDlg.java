@@ -152,15 +152,15 @@ public class SendSmsDlg extends Form
 		// Saving first keeps the typed text even if the send fails or the app exits.
 		SaveMyData();
 		if (command == cmdSend) {
-			// Both destination and message must be on MyWorker before Start(1) reads them.
+			// Both destination and message must be on MyWorker before Start reads them.
 			MyWorker.getInstance().sToDial = stringSMSdestination.getString();
 			MyWorker.getInstance().sSms = stringSMS.getString();
-			MyWorker.getInstance().Start(1,"obvavel.SendSmsDlg");
+			MyWorker.getInstance().Start(Communicator.ComMode_Sms,"obvavel.SendSmsDlg");
 
 			
 		}
 		if(command == cmdBalance) {				
-			MyWorker.getInstance().Start(2,"obvavel.SendSmsDlg");
+			MyWorker.getInstance().Start(Communicator.ComMode_Balance,"obvavel.SendSmsDlg");
 		}
   			   			
   	}

@@ -97,7 +97,7 @@ public class WebCallSettings extends Form implements CommandListener {
 			if(command == cmdBalance) {
 				SaveToMemory();
 				// The save comes first, so the balance request uses the credentials just entered.
-				MyWorker.getInstance().Start(2,"obvavel.WebCallSettings");
+				MyWorker.getInstance().Start(Communicator.ComMode_Balance,"obvavel.WebCallSettings");
 			}
 		}		
 
