@@ -34,7 +34,7 @@ public class Communicator implements Runnable {
 	// helper class (formats money amounts as "units.cents")
     static public class LongToMoney {
        static public String Format(long iMoney) { 
-    	     String sResult = new String("");
+    	     String sResult = "";
     	     long longRounded = (Math.abs(iMoney) + 5000) / 10000;
     	     if (iMoney < 0 && longRounded > 0) sResult = "-";
     	     long longHigh = longRounded/100;
@@ -60,30 +60,30 @@ public class Communicator implements Runnable {
     	}
         public String toStringAside() {
         	if (tChargeInfo==null) return "";
-            String sChargeInfo = new String("Your side:");
+            String sChargeInfo = "Your side:";
             if (tChargeInfo.iASideSetupCharge!=0)
-                sChargeInfo = new StringBuffer(String.valueOf(sChargeInfo))
+                sChargeInfo = new StringBuffer(sChargeInfo)
                 				.append("Setup")
                 				.append((tChargeInfo.iASideSetupCharge+5000)/10000)
                 				.append(" ct/min +")
                 				.append((tChargeInfo.iASideTariff+5000)/10000)
                 				.append(" ct/min").toString();
             else
-                sChargeInfo = new StringBuffer(String.valueOf(sChargeInfo))
+                sChargeInfo = new StringBuffer(sChargeInfo)
                 				.append((tChargeInfo.iASideTariff+5000)/10000)
                 				.append(" ct/min").toString();
             return sChargeInfo;
         }
         public String toStringBside() {
         	if (tChargeInfo==null) return "";
-            String sChargeInfo = new String("Remote side:");
+            String sChargeInfo = "Remote side:";
             if (tChargeInfo.iBSideSetupCharge!=0)
-                sChargeInfo = new StringBuffer(String.valueOf(sChargeInfo))
+                sChargeInfo = new StringBuffer(sChargeInfo)
 								.append("Setup").append((tChargeInfo.iBSideSetupCharge+5000)/10000)
 								.append(" ct/min +").append((tChargeInfo.iBSideTariff+5000)/10000)
 								.append(" ct/min").toString();
             else
-                sChargeInfo = new StringBuffer(String.valueOf(sChargeInfo))
+                sChargeInfo = new StringBuffer(sChargeInfo)
 								.append((tChargeInfo.iBSideTariff+5000)/10000).append(" ct/min")
 								.toString();
             return sChargeInfo;
@@ -175,7 +175,7 @@ public class Communicator implements Runnable {
 		        if (RemoteData.length() == 4+1) {
 		        	int iMessageLength = GenericCoder.DecodeInt(RemoteData, iReadCount);
 
-			        switch (RemoteData.toString().toCharArray()[(4)]){
+			        switch (RemoteData.charAt(4)){
 				        case 1: { // WatchDogRequest
 				        	GenericCoder.SendVsnWatchdogResponse(os);
 				        }

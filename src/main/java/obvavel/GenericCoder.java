@@ -84,8 +84,8 @@ public class GenericCoder {
 	static short DecodeShort(StringBuffer tBuffer,GenericCoder pPos) {
 		if (tBuffer.length() - pPos.iPos < 2)
 			throw new Error("Supplied buffer too small to contain a short"); // buffer too small
-		int byte1 = (int)(tBuffer.charAt(pPos.iPos++));
-		int byte2 = (int)(tBuffer.charAt(pPos.iPos++));
+		int byte1 = tBuffer.charAt(pPos.iPos++);
+		int byte2 = tBuffer.charAt(pPos.iPos++);
 		short hiResult = (short)((byte1 << 8) + byte2);
 		return hiResult;
 	}
@@ -93,10 +93,10 @@ public class GenericCoder {
 		if (tBuffer.length() - pPos.iPos < 4)
 			throw new Error("Supplied buffer too small to contain an integer"); // buffer too small
 		int iResult = 0;
-		int byte1 = (int)(tBuffer.charAt(pPos.iPos++));
-		int byte2 = (int)(tBuffer.charAt(pPos.iPos++));
-		int byte3 = (int)(tBuffer.charAt(pPos.iPos++));
-		int byte4 = (int)(tBuffer.charAt(pPos.iPos++));
+		int byte1 = tBuffer.charAt(pPos.iPos++);
+		int byte2 = tBuffer.charAt(pPos.iPos++);
+		int byte3 = tBuffer.charAt(pPos.iPos++);
+		int byte4 = tBuffer.charAt(pPos.iPos++);
 		iResult = (byte1 << 24) + (byte2 << 16) + (byte3 << 8) + (byte4);
 		return iResult;
 	}
@@ -104,10 +104,10 @@ public class GenericCoder {
 		if (tBuffer.length() - pPos.iPos < 4)
 			throw new Error("Supplied buffer too small to contain an unsigned integer");  // buffer too small
 		long lResult = 0;
-		int byte1 = (int)(tBuffer.charAt(pPos.iPos++));
-		int byte2 = (int)(tBuffer.charAt(pPos.iPos++));
-		int byte3 = (int)(tBuffer.charAt(pPos.iPos++));
-		int byte4 = (int)(tBuffer.charAt(pPos.iPos++));
+		int byte1 = tBuffer.charAt(pPos.iPos++);
+		int byte2 = tBuffer.charAt(pPos.iPos++);
+		int byte3 = tBuffer.charAt(pPos.iPos++);
+		int byte4 = tBuffer.charAt(pPos.iPos++);
 		lResult = ((long)byte1 << 24) + (byte2 << 16) + (byte3 << 8) + (byte4);
 		return lResult;
 	}
@@ -115,14 +115,14 @@ public class GenericCoder {
 		if (tBuffer.length() - pPos.iPos < 8)
 			throw new Error("Supplied buffer too small to contain a 64bit integer (long)"); // buffer too small
 		long lResult = 0;
-		int byte1 = (int)(tBuffer.charAt(pPos.iPos++));
-		int byte2 = (int)(tBuffer.charAt(pPos.iPos++));
-		int byte3 = (int)(tBuffer.charAt(pPos.iPos++));
-		int byte4 = (int)(tBuffer.charAt(pPos.iPos++));
-		int byte5 = (int)(tBuffer.charAt(pPos.iPos++));
-		int byte6 = (int)(tBuffer.charAt(pPos.iPos++));
-		int byte7 = (int)(tBuffer.charAt(pPos.iPos++));
-		int byte8 = (int)(tBuffer.charAt(pPos.iPos++));
+		int byte1 = tBuffer.charAt(pPos.iPos++);
+		int byte2 = tBuffer.charAt(pPos.iPos++);
+		int byte3 = tBuffer.charAt(pPos.iPos++);
+		int byte4 = tBuffer.charAt(pPos.iPos++);
+		int byte5 = tBuffer.charAt(pPos.iPos++);
+		int byte6 = tBuffer.charAt(pPos.iPos++);
+		int byte7 = tBuffer.charAt(pPos.iPos++);
+		int byte8 = tBuffer.charAt(pPos.iPos++);
 		lResult = ((long)byte1 << 56) + ((long)byte2 << 48) + ((long)byte3 << 40) + ((long)byte4 << 32) + ((long)byte5 << 24) + (byte6 << 16) + (byte7 << 8) + (byte8);
 		return lResult;
 	}

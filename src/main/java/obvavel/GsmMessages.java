@@ -317,7 +317,7 @@ public class GsmMessages
     // appear anywhere in the buffer.
     if (!MandatoryIEOk(iMessageType))
     {
-      sError = new StringBuffer("Mandatory IE missing in message").toString();
+      sError = "Mandatory IE missing in message";
       return false;
     }
     

@@ -59,9 +59,7 @@ public class MyWorker implements CommunicatorCallback {
    * password "abc" give "42abc".
    */
   public void CalcMd5Hash(){
-  	String sTemp = new String();
-  	sTemp = new StringBuffer(String.valueOf(uiCallId)).append(sPassword).toString();
-  	sMd5Hash = MD5.getHashString(sTemp);
+  	sMd5Hash = MD5.getHashString(new StringBuffer(String.valueOf(uiCallId)).append(sPassword).toString());
   }
 
   public void SetLogScreen(RequestDlg myDlg) {

@@ -26,7 +26,7 @@ public class RequestDlg extends Form      implements CommandListener {
 	StringItem stringATariff = new StringItem(" ","",StringItem.PLAIN);
 	StringItem stringBTariff = new StringItem(" ","",StringItem.PLAIN);
 	private boolean bCloseButtonActive;
-	private String sBackMenu = new String("obvavel.SelectNumber");
+	private String sBackMenu = "obvavel.SelectNumber";
 
 	/**
 	 * The RequestDlg constructor. 
