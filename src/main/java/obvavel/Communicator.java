@@ -164,7 +164,7 @@ public class Communicator implements Runnable {
 			connect();
 			// first remote progress (suspend till we got the call request)
 			callback.CommDisplayProgress("Requesting access");
-		    GenericCoder iReadCount = new GenericCoder();
+		    GenericCoder pPos = new GenericCoder();
 		    int ch;
 		    StringBuffer RemoteData = new StringBuffer();
 	        // perform a blocking read operation on our stream
@@ -173,7 +173,7 @@ public class Communicator implements Runnable {
 		        RemoteData.append((char)ch);
 		        // When full vsn control message received, handle it
 		        if (RemoteData.length() == 4+1) {
-		        	int iMessageLength = GenericCoder.DecodeInt(RemoteData, iReadCount);
+		        	int iMessageLength = GenericCoder.DecodeInt(RemoteData, pPos);
 
 			        switch (RemoteData.charAt(4)){
 				        case 1: { // WatchDogRequest
@@ -195,7 +195,7 @@ public class Communicator implements Runnable {
 				        	disconnect();
 				        	return;
 			        }
-					iReadCount.iPos=0;
+					pPos.iPos=0;
 			        RemoteData = new StringBuffer();
 		        }
 			}

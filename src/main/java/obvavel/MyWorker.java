@@ -195,18 +195,18 @@ public class MyWorker implements CommunicatorCallback {
    */
   public void CommDisplayError(String msg) {
 	statusDlg.getTicker().setString("Failed");
-	statusDlg.stringItem1.setText(msg);
+	statusDlg.stringStatus.setText(msg);
 	statusDlg.ChangeCancelToCloseKey();
   }
 
   public void CommDisplayProgress(String msg) {
 	statusDlg.getTicker().setString("Progress");
-	statusDlg.stringItem1.setText(msg);
+	statusDlg.stringStatus.setText(msg);
   }
 
   public void CommDisplaySuccess(String msg) {
 	statusDlg.getTicker().setString("Finished");
-	statusDlg.stringItem1.setText(msg);
+	statusDlg.stringStatus.setText(msg);
 	statusDlg.ChangeCancelToCloseKey();
   }
 

@@ -22,7 +22,7 @@ public class RequestDlg extends Form      implements CommandListener {
 	public static final Command commandClose = new Command("Close",Command.SCREEN,0);
 
 	Ticker ticker1 = new Ticker("");
-	StringItem stringItem1 = new StringItem("StringItem","N/A",StringItem.PLAIN);
+	StringItem stringStatus = new StringItem("StringItem","N/A",StringItem.PLAIN);
 	StringItem stringATariff = new StringItem(" ","",StringItem.PLAIN);
 	StringItem stringBTariff = new StringItem(" ","",StringItem.PLAIN);
 	private boolean bCloseButtonActive;
@@ -59,9 +59,9 @@ public class RequestDlg extends Form      implements CommandListener {
 		addCommand(commandCancel);
 		CommandHandler.getInstance().registerCommand(commandCancel,sBackMenu);
 		setTicker(ticker1);
-		append(stringItem1);
-		stringItem1.setLabel("");
-		stringItem1.setText("");
+		append(stringStatus);
+		stringStatus.setLabel("");
+		stringStatus.setText("");
 		append(stringATariff);
 		append(stringBTariff);
 	    

@@ -45,7 +45,7 @@ public class SelectNumber extends Form
   	public static final Command cmdSetup = new Command("Setup",Command.SCREEN,2);
   	public static final Command cmdExit = new Command("Exit",Command.SCREEN,3);
   	public static final Command cmdCall = new Command("Call",Command.BACK,0);
-  	TextField textField1 = new TextField("TextField","",50,TextField.ANY);
+  	TextField textFieldToDial = new TextField("TextField","",50,TextField.ANY);
   		
   	/**
   	 * Called in the constructor.
@@ -70,11 +70,11 @@ public class SelectNumber extends Form
   			addCommand(cmdCall);
   			CommandHandler.getInstance().registerCommand(cmdCall,"obvavel.RequestDlg");
   			
-  			append(textField1);
-  			textField1.setLabel("Phonenr to call:");
+  			append(textFieldToDial);
+  			textFieldToDial.setLabel("Phonenr to call:");
   			// The constraint is set after construction, so the field ends up accepting phone
   			// numbers only.
-  			textField1.setConstraints(TextField.PHONENUMBER);
+  			textFieldToDial.setConstraints(TextField.PHONENUMBER);
   		
   		// Loads the last entered number into the field. This must come after the field is appended
   		// and constrained.
@@ -96,7 +96,7 @@ public class SelectNumber extends Form
 	
 			baoStream = new ByteArrayOutputStream( );
 	 		doStream = new DataOutputStream( baoStream );
-			doStream.writeUTF(textField1.getString());
+			doStream.writeUTF(textFieldToDial.getString());
 			
 			byte[] bytes = baoStream.toByteArray();
 			// The first save adds the record. Later saves replace record 1.
@@ -132,7 +132,7 @@ public class SelectNumber extends Form
 			diStream = new DataInputStream(baiStream);
 			
 		
-			textField1.setString(diStream.readUTF());
+			textFieldToDial.setString(diStream.readUTF());
 			rStore.closeRecordStore();
 		}
 		catch (Exception e) {
@@ -157,7 +157,7 @@ public class SelectNumber extends Form
   		
   		if(command == cmdCall) {
 			// sToDial must be set before Start, because the call reads it from MyWorker.
-			MyWorker.getInstance().sToDial = textField1.getString();
+			MyWorker.getInstance().sToDial = textFieldToDial.getString();
 	        MyWorker.getInstance().Start(Communicator.ComMode_Webcall,"obvavel.SelectNumber");
   		 
   		}

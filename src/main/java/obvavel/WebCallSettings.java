@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Ticker;
 
 public class WebCallSettings extends Form implements CommandListener {
 
-	public static final Command command1 = new Command("Exit", Command.EXIT, 0);
+	public static final Command cmdExitKey = new Command("Exit", Command.EXIT, 0);
   	public static final Command cmdCall = new Command("Call",Command.SCREEN,0);
   	public static final Command cmdSms = new Command("Sms",Command.SCREEN,1);
   	public static final Command cmdBalance = new Command("Balance",Command.SCREEN,2);
@@ -53,8 +53,8 @@ public class WebCallSettings extends Form implements CommandListener {
   		CommandHandler.getInstance().registerDisplayable(this);
   		setCommandListener(this);
   		
-			addCommand(WebCallSettings.command1);
-  			CommandHandler.getInstance().registerExitCommand(WebCallSettings.command1,"MIDletExit@7ppye722fvnws===");
+			addCommand(cmdExitKey);
+  			CommandHandler.getInstance().registerExitCommand(cmdExitKey,"MIDletExit@7ppye722fvnws===");
   			
   			addCommand(cmdCall);
   			CommandHandler.getInstance().registerCommand(cmdCall,"obvavel.SelectNumber");
@@ -93,7 +93,7 @@ public class WebCallSettings extends Form implements CommandListener {
 			if (command == cmdSms) SaveToMemory();
 			if (command == cmdCall) SaveToMemory();
 			if (command == cmdExit) SaveToMemory();
-			if (command == WebCallSettings.command1) SaveToMemory();
+			if (command == cmdExitKey) SaveToMemory();
 			if(command == cmdBalance) {
 				SaveToMemory();
 				// The save comes first, so the balance request uses the credentials just entered.
