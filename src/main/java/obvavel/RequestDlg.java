@@ -120,7 +120,7 @@ public class RequestDlg extends Form      implements CommandListener {
 	 * has been invoked.
 	 */
 	public void commandAction(Command command, Displayable displayable) {
-		// A Cancel whose Stop returns false leaves the screen and swaps in Close. Only a
+		// A Cancel whose Stop returns false stays on the screen and swaps in Close. Only a
 		// successful stop navigates back.
 		if((command == commandCancel) && (! MyWorker.getInstance().Stop())) {
 			ChangeCancelToCloseKey();
